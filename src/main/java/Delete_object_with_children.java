@@ -236,7 +236,6 @@ public class Delete_object_with_children extends ProcessConnector {
 		return null;
 	}
 
-	@Override
 	public String getStatus() {
 		return null;
 	}
