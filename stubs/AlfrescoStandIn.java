@@ -70,14 +70,17 @@ public class AlfrescoStandIn {
 		}
 	}
 
+	static String bareId(Path path) {
+		return UUID.nameUUIDFromBytes(("/" + root.relativize(path)).getBytes(StandardCharsets.UTF_8)).toString();
+	}
+
 	static String id(Path path) {
-		String id = UUID.nameUUIDFromBytes(("/" + root.relativize(path)).getBytes(StandardCharsets.UTF_8)).toString();
-		return Files.isDirectory(path) ? id : "workspace://SpacesStore/" + id;
+		return Files.isDirectory(path) ? bareId(path) : "workspace://SpacesStore/" + bareId(path);
 	}
 
 	static Optional<Path> find(String id) throws Exception {
 		try (Stream<Path> all = Files.walk(root)) {
-			return all.filter(path -> id(path).replace("workspace://SpacesStore/", "").equals(id)).findFirst();
+			return all.filter(path -> bareId(path).equals(id)).findFirst();
 		}
 	}
 
