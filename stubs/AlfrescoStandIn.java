@@ -6,6 +6,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
@@ -45,8 +46,8 @@ public class AlfrescoStandIn {
 
 	static void handle(HttpExchange exchange) throws Exception {
 		String call = exchange.getRequestURI().getPath().substring(API.length());
-		String query = exchange.getRequestURI().getQuery();
-		String value = query == null ? "" : query.substring(query.indexOf('=') + 1);
+		String query = exchange.getRequestURI().getRawQuery();
+		String value = query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8");
 		Optional<Path> object = call.equals("path") ? Optional.of(root.resolve("." + value).normalize()).filter(Files::exists)
 				: find(value);
 		if (!object.isPresent()) {

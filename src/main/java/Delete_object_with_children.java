@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +48,7 @@ public class Delete_object_with_children extends ProcessConnector {
 		try {
 
 			String creds= alfresco_username + ":" + alfresco_password;
-			String urlStr ="http://"+  alfresco_host+( alfresco_port != null ? ( ":" +alfresco_port) : "") + "/alfresco/api/-default-/public/cmis/versions/1.1/atom/path?path="+ object_path;
+			String urlStr ="http://"+  alfresco_host+( alfresco_port != null ? ( ":" +alfresco_port) : "") + "/alfresco/api/-default-/public/cmis/versions/1.1/atom/path?path="+ URLEncoder.encode(object_path, "UTF-8");
 		
 			HttpGet http_get = new HttpGet(urlStr);
 			String contentType ="application/atom+xml;type=entry;charset=UTF-8";

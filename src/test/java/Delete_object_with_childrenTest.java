@@ -29,6 +29,8 @@ public class Delete_object_with_childrenTest {
 		repository.newFile("old/sub/deeper/d.txt");
 		repository.newFolder("keep");
 		repository.newFile("keep/k.txt");
+		repository.newFolder("with space");
+		repository.newFile("with space/e.txt");
 		ServerSocket socket = new ServerSocket(0);
 		port = String.valueOf(socket.getLocalPort());
 		socket.close();
@@ -48,6 +50,12 @@ public class Delete_object_with_childrenTest {
 		DeleteFolder.main(new String[] { "localhost", port, "admin", "secret", "/old" });
 		assertFalse(new File(repository.getRoot(), "old").exists());
 		assertTrue(new File(repository.getRoot(), "keep/k.txt").exists());
+	}
+
+	@Test
+	public void aPathWithASpaceIsFound() throws Exception {
+		DeleteFolder.main(new String[] { "localhost", port, "admin", "secret", "/with space" });
+		assertFalse(new File(repository.getRoot(), "with space").exists());
 	}
 
 	@Test
