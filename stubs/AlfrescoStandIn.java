@@ -12,6 +12,7 @@ import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
@@ -59,6 +60,10 @@ public class AlfrescoStandIn {
 				List<String> entries = children.sorted().map(AlfrescoStandIn::entry).collect(Collectors.toList());
 				answer(exchange, 200, "<atom:feed xmlns:atom=\"http://www.w3.org/2005/Atom\">" + String.join("", entries) + "</atom:feed>");
 			}
+		} else if (call.equals("entry") && exchange.getRequestMethod().equals("DELETE")
+				&& !Files.getPosixFilePermissions(object.get()).contains(PosixFilePermission.OWNER_WRITE)) {
+			// a read-only file or directory stands for an object the user may not delete
+			answer(exchange, 403, null);
 		} else if (call.equals("entry") && exchange.getRequestMethod().equals("DELETE")) {
 			try {
 				Files.delete(object.get());

@@ -178,11 +178,12 @@ public class Delete_object_with_children extends ProcessConnector {
 				if (response.getStatusLine().getStatusCode() == 204){
 					System.out.println(uuid + " -- deleted!!");
 				}else{
-					System.out.println("uuid not deleted!!!!");
+					throw new RuntimeException(uuid + " not deleted: " + response.getStatusLine());
 				}
 				
 			} catch (Exception e){
 				e.printStackTrace();
+				client.getConnectionManager().shutdown();
 				throw new RuntimeException(e.getMessage());
 			}
 		}
@@ -207,7 +208,7 @@ public class Delete_object_with_children extends ProcessConnector {
 			if (response.getStatusLine().getStatusCode() == 204){
 				System.out.println("Root folder deleted!!");
 			}else{
-				System.out.println("Root folder could not be deleted!!!!");
+				throw new RuntimeException("Root folder could not be deleted: " + response.getStatusLine());
 			}
 					
 		} catch (Exception e){

@@ -60,12 +60,27 @@ public class Delete_object_with_childrenTest {
 
 	@Test
 	public void aPathThatIsNotThereThrowsAndDeletesNothing() throws Exception {
+		assertFails("/nothere");
+		assertTrue(new File(repository.getRoot(), "old/sub/deeper/d.txt").exists());
+		assertTrue(new File(repository.getRoot(), "keep/k.txt").exists());
+	}
+
+	// the stand-in refuses to delete what is read-only, as the repository refuses an object the user may not delete
+	@Test
+	public void anObjectThatIsNotDeletedFailsTheRun() throws Exception {
+		new File(repository.getRoot(), "old/sub").setWritable(false);
+		assertFails("/old");
+		assertTrue(new File(repository.getRoot(), "old/sub").exists());
+		new File(repository.getRoot(), "keep").setWritable(false);
+		assertFails("/keep");
+		assertTrue(new File(repository.getRoot(), "keep").exists());
+	}
+
+	private void assertFails(String folder_path) {
 		try {
-			DeleteFolder.main(new String[] { "localhost", port, "admin", "secret", "/nothere" });
+			DeleteFolder.main(new String[] { "localhost", port, "admin", "secret", folder_path });
 			fail();
 		} catch (Exception expected) {
 		}
-		assertTrue(new File(repository.getRoot(), "old/sub/deeper/d.txt").exists());
-		assertTrue(new File(repository.getRoot(), "keep/k.txt").exists());
 	}
 }
