@@ -53,7 +53,7 @@ public class Delete_object_with_children extends ProcessConnector {
 			HttpGet http_get = new HttpGet(urlStr);
 			String contentType ="application/atom+xml;type=entry;charset=UTF-8";
 			http_get.setHeader("Content-type",contentType);
-			http_get.setHeader("Authorization","Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+			http_get.setHeader("Authorization","Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			
 			HttpResponse response = client.execute(http_get);
 
@@ -97,7 +97,7 @@ public class Delete_object_with_children extends ProcessConnector {
 
 			HttpGet http_get = new HttpGet(urlStr);
 			String contentType ="application/atom+xml;type=entry;charset=UTF-8";
-			http_get.setHeader("Authorization","Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+			http_get.setHeader("Authorization","Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			http_get.setHeader("Content-type",contentType);
 			
 			HttpResponse response = client.execute(http_get);
@@ -170,7 +170,7 @@ public class Delete_object_with_children extends ProcessConnector {
 				HttpDelete http_delete = new HttpDelete(urlStr); 
 				
 				String contentType ="application/atom+xml;type=entry;charset=UTF-8";
-				http_delete.setHeader("Authorization","Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+				http_delete.setHeader("Authorization","Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 				http_delete.setHeader("Content-type",contentType);
 				
 				HttpResponse response = client.execute(http_delete);
@@ -200,7 +200,7 @@ public class Delete_object_with_children extends ProcessConnector {
 			HttpDelete http_delete = new HttpDelete(urlStr); 
 			
 			String contentType ="application/atom+xml;type=entry;charset=UTF-8";
-			http_delete.setHeader("Authorization","Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+			http_delete.setHeader("Authorization","Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			http_delete.setHeader("Content-type",contentType);
 			
 			HttpResponse response = client.execute(http_delete);
